@@ -227,11 +227,6 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
                         next = STEP_DROP
                     }
 
-                    6 -> {
-                        ResultChecks.throwOnFailure(result)
-                        throw NullPointerException()
-                    }
-
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
 
@@ -283,10 +278,8 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
                 if (next == STEP_DROP) {
                     val presenter = capturedB as PagingDataPresenter
                     presenter.pageStore.processEvent(capturedA as PageEvent)
-                    label = 6
                     val pagesState = presenter.pagesState
                     pagesState.state.value = pagesState.source.snapshot()
-                    throw NullPointerException()
                 }
 
                 val event = capturedA as PageEvent
@@ -743,12 +736,14 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
 
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                // The finally block releases the lock even when compute throws. pendingResult is
-                // cleared after being completed so a later run does not complete it again.
+                // The finally block releases the lock even when compute throws. The value is
+                // computed once, so a waiter gets the cached value. pendingResult is cleared after
+                // being completed so a later run does not complete it again.
                 try {
-                    (value as CachedComputedValue).cached = value.compute()
+                    val computed = (value as CachedComputedValue).compute()
+                    value.cached = computed
                     val pending = value.pendingResult
-                    pending?.complete(value.compute())
+                    pending?.complete(computed)
                     value.pendingResult = null
                 } finally {
                     lock.unlock(null)
