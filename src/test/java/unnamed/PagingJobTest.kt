@@ -9,10 +9,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /**
  * Case 1: one page event applied to the presenter.
+ * Run under Robolectric, as kotlinx probes android.os.Build when it handles an error.
  */
+@RunWith(RobolectricTestRunner::class)
 class PagingJobTest {
     private val presenter = PagingDataPresenter()
     private val hints = mutableListOf<Pair<Int, Int>>()

@@ -24,10 +24,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /**
  * Cases 0, 2, 3, 5, 6, 11, 12 and 13, run as their callers run them.
+ * Run under Robolectric, as kotlinx probes android.os.Build when it handles an error.
  */
+@RunWith(RobolectricTestRunner::class)
 class PlumbingJobsTest {
     private suspend fun run(lambda: CoroutineStateLambda) = coroutineScope(lambda.job<CoroutineScope, Unit>())
 
