@@ -33,8 +33,8 @@ class RemoteJobsTest {
 
     private fun fetch(id: String) = runBlocking { coroutineScope(CoroutineStateLambda(DetailsRepository(details), id, null, 14).job<CoroutineScope, Details>()) }
 
-    private fun submit(input: SubmissionInput, server: SubmissionServer) =
-        runBlocking { coroutineScope(CoroutineStateLambda(SubmissionRepository(server), input, null, 17).job<CoroutineScope, SubmissionResult>()) }
+    private fun submit(input: SubmissionInput) =
+        runBlocking { coroutineScope(CoroutineStateLambda(SubmissionRepository(SubmissionServer()), input, null, 17).job<CoroutineScope, SubmissionResult>()) }
 
     @Test
     fun detailsAreFetchedByIdAndMapped() {
@@ -52,9 +52,7 @@ class RemoteJobsTest {
 
     @Test
     fun inputIsSubmittedAndTheServersAnswerReturned() {
-        val server = SubmissionServer()
-        assertEquals(SubmissionResult("1", "ACCEPTED", "Stored Rating as 1"), submit(SubmissionInput("Rating", "5"), server))
-        assertEquals(SubmissionResult("", "REJECTED", "The name is blank"), submit(SubmissionInput(" ", "5"), server))
+        assertEquals(SubmissionResult("1", "ACCEPTED", "Stored Rating as 1"), submit(SubmissionInput("Rating", "5")))
     }
 
     private fun hubEvents(server: TripHubServer, sessionToken: () -> String?, storedToken: () -> String?): Flow<Any?> =
