@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 
 /**
- * The helper lambdas of CoroutineStateLambda. Each keeps the case index it is built with; where
+ * The helper lambdas of CoroutineStateLambda. Each keeps the helper index it is built with; where
  * one class serves several cases, the index chooses the body. The completion that some take is
  * always null: kotlinx runs them as ordinary suspend lambdas.
  */
@@ -39,7 +39,7 @@ class FlowCollectorLambda(val target: Any, val caseIndex: Int, val extra: Any?) 
 }
 
 /**
- * Sends each value into the producer scope (case 1).
+ * Sends each value into the producer scope (helper index 1).
  */
 class SendingCollector(val scope: SendScope, val caseIndex: Int) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
@@ -48,7 +48,7 @@ class SendingCollector(val scope: SendScope, val caseIndex: Int) : FlowCollector
 }
 
 /**
- * Hands each interaction, with the scope, to the controller (case 17).
+ * Hands each interaction, with the scope, to the controller (helper index 17).
  */
 class InteractionCollector(val scope: InteractionScope, val caseIndex: Int, val controller: InteractionController) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
@@ -57,7 +57,7 @@ class InteractionCollector(val scope: InteractionScope, val caseIndex: Int, val 
 }
 
 /**
- * Collects the flow into the producer scope, in whatever context it is run (case 1).
+ * Collects the flow into the producer scope, in whatever context it is run (helper index 1).
  */
 class ContextSwitchLambda(val flow: FlowSource, val scope: SendScope, completion: Continuation<Any?>?, val caseIndex: Int) :
     suspend (CoroutineScope) -> Unit {
@@ -67,7 +67,7 @@ class ContextSwitchLambda(val flow: FlowSource, val scope: SendScope, completion
 }
 
 /**
- * Has the target run the block, on the thread it is run on (case 12).
+ * Has the target run the block, on the thread it is run on (helper index 12).
  */
 class MainThreadLambda(
     val target: MainThreadTarget,
@@ -82,14 +82,14 @@ class MainThreadLambda(
 }
 
 /**
- * Reads the state's value (case 2).
+ * Reads the state's value (helper index 2).
  */
 class StateReadLambda(val state: ObservedState, val caseIndex: Int) : () -> Any? {
     override fun invoke(): Any? = state.value
 }
 
 /**
- * Sends each hub event into the producer scope (case 2).
+ * Sends each hub event into the producer scope (helper index 2).
  */
 class HubEventLambda(val scope: TrackingProducerScope, completion: Continuation<Any?>?, val caseIndex: Int) : suspend (Any?) -> Unit {
     override suspend fun invoke(p1: Any?) {
@@ -123,7 +123,7 @@ class GestureLambda(
 }
 
 /**
- * Hands the worker's foreground info to the updater before expedited work starts (case 26).
+ * Hands the worker's foreground info to the updater before expedited work starts (helper index 26).
  */
 class ForegroundInfoLambda(
     val worker: ListenableTask,
@@ -142,7 +142,7 @@ class ForegroundInfoLambda(
 }
 
 /**
- * Combines the flows; case 4 emits true when every latest value is true.
+ * Combines the flows; helper index 4 emits true when every latest value is true.
  */
 class IndexedFlow(val caseIndex: Int, val flows: Array<out Flow<Any?>>) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
