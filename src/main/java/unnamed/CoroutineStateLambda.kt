@@ -835,9 +835,7 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
                     // ms before reconnecting, and label 3 resumes at step 0.
                     val failure = ResultErrors.exceptionOrNull(outcome)
                     if (failure != null) {
-                        val logger = Timber.a
-                        logger.i()
-                        logger.c(failure, "Trip tracking hub session ended")
+                        Timber.e(failure, "Trip tracking hub session ended")
                     }
                     capturedA = scope
                     label = 3

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
+import timber.log.Timber
+
 /**
  * Cases 14, 16 and 17 against the stand-in servers.
  */
@@ -94,16 +96,19 @@ class RemoteJobsTest {
 
     @Test
     fun failedSessionIsLoggedAndRetried() = runTest {
+        Timber.plant(Timber.DebugTree())
         val server = TripHubServer(setOf("good"))
         var sessionToken = "bad"
         val received = mutableListOf<Any?>()
         val collecting = collect(hubEvents(server, { sessionToken }, { null }), received)
-        assertTrue(ShadowLog.getLogsForTag("Timber").any { it.msg == "Trip tracking hub session ended" && it.throwable is SecurityException })
+        val logged = ShadowLog.getLogsForTag("CoroutineStateLambda").map { it.msg }
+        assertTrue("Trip tracking hub session ended" in logged && logged.any { it.startsWith("java.lang.SecurityException") })
         sessionToken = "good"
         advanceTimeBy(5001)
         server.publish("trip-7", "joined")
         runCurrent()
         assertEquals(listOf("joined"), received)
         collecting.cancelAndJoin()
+        Timber.uprootAll()
     }
 }
