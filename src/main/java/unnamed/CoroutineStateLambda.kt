@@ -32,7 +32,6 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
      * the wrong type fails the cast for its case.
      */
     override operator fun invoke(p0: Any?, p1: Any?): Any? {
-        val caseIndex = this.caseIndex
         return when (caseIndex) {
             0 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
             1 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
@@ -115,20 +114,19 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
     override fun invokeSuspend(result: Any?): Any? {
         when (caseIndex) {
             0 -> {
-                val coroutine_suspended: Any = COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
                         ResultChecks.throwOnFailure(result)
-                        val `$this$launch`: CoroutineScope = capturedA as CoroutineScope
-                        val now = FlowOps.fromChannel(capturedB as EventChannel)
-                        val stats = capturedC as EventSink
-                        val `as` = ForwardingCollector(stats, `$this$launch`)
+                        val scope = capturedA as CoroutineScope
+                        val events = FlowOps.fromChannel(capturedB as EventChannel)
+                        val sink = capturedC as EventSink
+                        val collector = ForwardingCollector(sink, scope)
                         // Label 1 is set before collect, so a suspended collect resumes in the
                         // completion branch.
                         label = 1
-                        val w = now.collect(`as`, this)
-                        return if (w === coroutine_suspended) {
-                            coroutine_suspended
+                        val collected = events.collect(collector, this)
+                        return if (collected === COROUTINE_SUSPENDED) {
+                            COROUTINE_SUSPENDED
                         } else {
                             Unit
                         }
