@@ -180,7 +180,7 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
                         } else if (event is InsertEvent) {
                             // When inGetItem is set, the coroutine yields once before applying the
                             // insert. Resuming with label 3 continues at STEP_INSERT.
-                            if ((capturedB as PagingDataPresenter).inGetItem.value as Boolean) {
+                            if ((capturedB as PagingDataPresenter).inGetItem.value) {
                                 label = 3
                                 if (CoroutineYield.yield(this) === COROUTINE_SUSPENDED) {
                                     return COROUTINE_SUSPENDED
@@ -190,7 +190,7 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
                         } else if (event is DropEvent) {
                             // A drop uses the same single yield while inGetItem is set. Resuming
                             // with label 5 continues at STEP_DROP.
-                            if ((capturedB as PagingDataPresenter).inGetItem.value as Boolean) {
+                            if ((capturedB as PagingDataPresenter).inGetItem.value) {
                                 label = 5
                                 if (CoroutineYield.yield(this) === COROUTINE_SUSPENDED) {
                                     return COROUTINE_SUSPENDED
@@ -244,7 +244,7 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
                     (capturedB as PagingDataPresenter).combinedLoadStates.set(insert.sourceLoadStates, insert.mediatorLoadStates)
                     // The load states were set on the line above, so a null value here is treated
                     // as a broken invariant and throws.
-                    val value = ((capturedB as PagingDataPresenter).combinedLoadStates.stateFlowHolder as ReadonlyStateFlow).state.value as CombinedLoadStates?
+                    val value = (capturedB as PagingDataPresenter).combinedLoadStates.stateFlowHolder.state.value
                     val source = value?.source
                         ?: throw IllegalStateException("PagingDataPresenter.combinedLoadStatesCollection.stateFlow should not hold null CombinedLoadStates after Insert event.")
                     val prependEnd = source.prepend.endOfPaginationReached
@@ -546,7 +546,7 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             12 -> {
-                val lock = (capturedB as MutexOwner).mutex as CombinedStateHolder
+                val lock = (capturedB as MutexOwner).mutex
                 val job: Job
                 var failure: Throwable? = null
                 // Label 2 is checked first because resuming after the guarded block must always
@@ -713,7 +713,7 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultChecks.throwOnFailure(result)
                         val cached = value as CachedComputedValue
-                        (ReadObservers.observer.value as ReadObserver).observe(cached, ObservationCallbacks.onValueRead, cached.observationKey)
+                        ReadObservers.observer.value.observe(cached, ObservationCallbacks.onValueRead, cached.observationKey)
                         val valueLock = cached.lock
                         // The lock and value are stored in fields so that they are still available
                         // when resuming with label 1.
@@ -882,7 +882,7 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
                         // are not delivered to the listener again.
                         val controllers = tracker.controllers.filter { it.hasConstraint(spec) }
                         val flows = controllers.map { it.track(spec.constraints) }
-                        val flowArray = flows.toList().toTypedArray()
+                        val flowArray = flows.toTypedArray()
                         val combined = FlowOps.distinct(IndexedFlow(4, flowArray))
                         val collector = FlowCollectorLambda(capturedC as ConstraintsListener, 13, spec)
                         label = 1
