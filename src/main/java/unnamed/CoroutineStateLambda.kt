@@ -909,24 +909,19 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
                         val updater = capturedC as ForegroundUpdateHandler
                         val executor = runner.taskExecutor
                         label = 1
-                        // Outcome starts as Unit. Non-expedited work, or expedited work on SDK 31
-                        // and above, goes straight to startWork without switching to the
-                        // main-thread executor.
-                        var outcome: Any? = Unit
+                        // Non-expedited work, or expedited work on SDK 31 and above, goes straight
+                        // to startWork without switching to the main-thread executor.
                         // expedited work needs foreground info before it starts on older platforms
-                        if (spec.expedited && Build.VERSION.SDK_INT < 31) {
+                        if (spec.expedited && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                             val mainExecutor = executor.mainThreadExecutor as MainThreadExecutor
-                            val value = ContextSwitch.withContext(
-                                ExecutorDispatchers.from(mainExecutor),
-                                ForegroundInfoLambda(worker, spec, updater, context, null, 26),
-                                this
-                            )
-                            if (value === COROUTINE_SUSPENDED) {
-                                outcome = value
+                            if (ContextSwitch.withContext(
+                                    ExecutorDispatchers.from(mainExecutor),
+                                    ForegroundInfoLambda(worker, spec, updater, context, null, 26),
+                                    this
+                                ) === COROUTINE_SUSPENDED
+                            ) {
+                                return COROUTINE_SUSPENDED
                             }
-                        }
-                        if (outcome === COROUTINE_SUSPENDED) {
-                            return COROUTINE_SUSPENDED
                         }
                     }
 
