@@ -27,62 +27,61 @@ class CoroutineStateLambda : BaseSuspendLambda, Function2<Any?, Any?, Any?> {
     val caseIndex: Int
 
     /**
-     * p0 is the receiver and p1 the continuation. Every call builds a fresh instance through
-     * create, so label starts at 0 and concurrent calls never share resume state. A receiver of
-     * the wrong type fails the cast for its case.
+     * Every call builds a fresh instance through create, so label starts at 0 and concurrent calls
+     * never share resume state. A receiver of the wrong type fails the cast for its case.
      */
-    override operator fun invoke(p0: Any?, p1: Any?): Any? {
+    override operator fun invoke(receiver: Any?, continuation: Any?): Any? {
         return when (caseIndex) {
-            0 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            1 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            2 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            3 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            4 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            5 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            6 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            7 -> (create(p1 as Continuation<Any?>, p0 as InteractionScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            8 -> (create(p1 as Continuation<Any?>, p0 as Interaction) as CoroutineStateLambda).invokeSuspend(Unit)
-            9 -> (create(p1 as Continuation<Any?>, p0 as PointerScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            10 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            11 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            12 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            13 -> (create(p1 as Continuation<Any?>, p0 as SendScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            14 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            15 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            16 -> (create(p1 as Continuation<Any?>, p0 as TrackingProducerScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            17 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            18 -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
-            else -> (create(p1 as Continuation<Any?>, p0 as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            0 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            1 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            2 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            3 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            4 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            5 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            6 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            7 -> (create(continuation as Continuation<Any?>, receiver as InteractionScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            8 -> (create(continuation as Continuation<Any?>, receiver as Interaction) as CoroutineStateLambda).invokeSuspend(Unit)
+            9 -> (create(continuation as Continuation<Any?>, receiver as PointerScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            10 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            11 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            12 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            13 -> (create(continuation as Continuation<Any?>, receiver as SendScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            14 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            15 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            16 -> (create(continuation as Continuation<Any?>, receiver as TrackingProducerScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            17 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            18 -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
+            else -> (create(continuation as Continuation<Any?>, receiver as CoroutineScope) as CoroutineStateLambda).invokeSuspend(Unit)
         }
     }
 
     /**
      * The new instance copies the captures and keeps the same case. Most cases store the receiver
-     * p1 in the copy's capturedA. Cases 1, 18 and the last case use capturedA as a capture
+     * in the copy's capturedA. Cases 1, 18 and the last case use capturedA as a capture
      * instead, and cases 2, 14 and 17 ignore the receiver.
      */
-    override fun create(p0: Continuation<Any?>, p1: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, receiver: Any?): Continuation<Any?> {
         return when (caseIndex) {
-            0 -> CoroutineStateLambda(capturedB as EventChannel, capturedC as EventSink, p0, 0).also { it.capturedA = p1 }
-            1 -> CoroutineStateLambda(capturedA as PageEvent, capturedB as PagingDataPresenter, capturedC as PagingData, p0, 1)
-            2 -> CoroutineStateLambda(capturedB as LoadedValueHolder, capturedC as ValueProvider, p0, 2)
-            3 -> CoroutineStateLambda(capturedB as ScopeRunner, capturedC as RunRequest, p0, 3).also { it.capturedA = p1 }
-            4 -> CoroutineStateLambda(capturedB as MainThreadTarget, capturedC as ContextSwitchLambda, p0, 4).also { it.capturedA = p1 }
-            5 -> CoroutineStateLambda(capturedB as EventBus, capturedC as EventHandler, p0, 5).also { it.capturedA = p1 }
-            6 -> CoroutineStateLambda(capturedB as DeferredResult, capturedC as Function2<Any?, Any?, Any?>, p0, 6).also { it.capturedA = p1 }
-            7 -> CoroutineStateLambda(capturedB as InteractionSource, capturedC as InteractionController, p0, 7).also { it.capturedA = p1 }
-            8 -> CoroutineStateLambda(capturedB as InteractionController, capturedC as Function2<Any?, Any?, Any?>, p0, 8).also { it.capturedA = p1 }
-            9 -> CoroutineStateLambda(capturedB as GestureState, capturedC as GestureListener, p0, 9).also { it.capturedA = p1 }
-            10 -> CoroutineStateLambda(capturedB as ObservedState, capturedC as StateConsumer, p0, 10).also { it.capturedA = p1 }
-            11 -> CoroutineStateLambda(capturedB as EventChannel, capturedC as Function2<Any?, Any?, Any?>, p0, 11).also { it.capturedA = p1 }
-            12 -> CoroutineStateLambda(capturedB as MutexOwner, capturedC as Function1<Any?, Any?>, p0, 12).also { it.capturedA = p1 }
-            13 -> CoroutineStateLambda(capturedB as CoroutineContext, capturedC as FlowSource, p0, 13).also { it.capturedA = p1 }
-            14 -> CoroutineStateLambda(capturedB as DetailsRepository, capturedC as String, p0, 14)
-            15 -> CoroutineStateLambda(capturedC as ComputedValue, p0)
-            16 -> CoroutineStateLambda(capturedB as TripTrackingHub, capturedC as String, p0, 16).also { it.capturedA = p1 }
-            17 -> CoroutineStateLambda(capturedB as SubmissionRepository, capturedC as SubmissionInput, p0, 17)
-            18 -> CoroutineStateLambda(capturedA as ConstraintsTracker, capturedB as WorkSpec, capturedC as ConstraintsListener, p0, 18)
-            else -> CoroutineStateLambda(capturedA as ForegroundRunner, capturedB as ListenableTask, capturedC as ForegroundUpdateHandler, p0, 19)
+            0 -> CoroutineStateLambda(capturedB as EventChannel, capturedC as EventSink, completion, 0).also { it.capturedA = receiver }
+            1 -> CoroutineStateLambda(capturedA as PageEvent, capturedB as PagingDataPresenter, capturedC as PagingData, completion, 1)
+            2 -> CoroutineStateLambda(capturedB as LoadedValueHolder, capturedC as ValueProvider, completion, 2)
+            3 -> CoroutineStateLambda(capturedB as ScopeRunner, capturedC as RunRequest, completion, 3).also { it.capturedA = receiver }
+            4 -> CoroutineStateLambda(capturedB as MainThreadTarget, capturedC as ContextSwitchLambda, completion, 4).also { it.capturedA = receiver }
+            5 -> CoroutineStateLambda(capturedB as EventBus, capturedC as EventHandler, completion, 5).also { it.capturedA = receiver }
+            6 -> CoroutineStateLambda(capturedB as DeferredResult, capturedC as Function2<Any?, Any?, Any?>, completion, 6).also { it.capturedA = receiver }
+            7 -> CoroutineStateLambda(capturedB as InteractionSource, capturedC as InteractionController, completion, 7).also { it.capturedA = receiver }
+            8 -> CoroutineStateLambda(capturedB as InteractionController, capturedC as Function2<Any?, Any?, Any?>, completion, 8).also { it.capturedA = receiver }
+            9 -> CoroutineStateLambda(capturedB as GestureState, capturedC as GestureListener, completion, 9).also { it.capturedA = receiver }
+            10 -> CoroutineStateLambda(capturedB as ObservedState, capturedC as StateConsumer, completion, 10).also { it.capturedA = receiver }
+            11 -> CoroutineStateLambda(capturedB as EventChannel, capturedC as Function2<Any?, Any?, Any?>, completion, 11).also { it.capturedA = receiver }
+            12 -> CoroutineStateLambda(capturedB as MutexOwner, capturedC as Function1<Any?, Any?>, completion, 12).also { it.capturedA = receiver }
+            13 -> CoroutineStateLambda(capturedB as CoroutineContext, capturedC as FlowSource, completion, 13).also { it.capturedA = receiver }
+            14 -> CoroutineStateLambda(capturedB as DetailsRepository, capturedC as String, completion, 14)
+            15 -> CoroutineStateLambda(capturedC as ComputedValue, completion)
+            16 -> CoroutineStateLambda(capturedB as TripTrackingHub, capturedC as String, completion, 16).also { it.capturedA = receiver }
+            17 -> CoroutineStateLambda(capturedB as SubmissionRepository, capturedC as SubmissionInput, completion, 17)
+            18 -> CoroutineStateLambda(capturedA as ConstraintsTracker, capturedB as WorkSpec, capturedC as ConstraintsListener, completion, 18)
+            else -> CoroutineStateLambda(capturedA as ForegroundRunner, capturedB as ListenableTask, capturedC as ForegroundUpdateHandler, completion, 19)
         }
     }
 

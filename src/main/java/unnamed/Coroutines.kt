@@ -31,7 +31,7 @@ abstract class BaseSuspendLambda(val arity: Int, private val completion: Continu
     override val context: CoroutineContext
         get() = completion!!.context
 
-    abstract fun create(p0: Continuation<Any?>, p1: Any?): Continuation<Any?>
+    abstract fun create(completion: Continuation<Any?>, receiver: Any?): Continuation<Any?>
 
     abstract fun invokeSuspend(result: Any?): Any?
 

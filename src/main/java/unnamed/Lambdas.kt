@@ -92,8 +92,8 @@ class StateReadLambda(val state: ObservedState, val caseIndex: Int) : () -> Any?
  * Sends each hub event into the producer scope (helper index 2).
  */
 class HubEventLambda(val scope: TrackingProducerScope, completion: Continuation<Any?>?, val caseIndex: Int) : suspend (Any?) -> Unit {
-    override suspend fun invoke(p1: Any?) {
-        scope.send(p1)
+    override suspend fun invoke(event: Any?) {
+        scope.send(event)
     }
 }
 
@@ -107,15 +107,15 @@ class GestureLambda(
     val listener: GestureListener,
     completion: Continuation<Any?>?
 ) : suspend (PointerScope) -> Unit {
-    override suspend fun invoke(p1: PointerScope) {
-        var down = p1.events.receive()
+    override suspend fun invoke(pointerScope: PointerScope) {
+        var down = pointerScope.events.receive()
         while (!down.pressed) {
-            down = p1.events.receive()
+            down = pointerScope.events.receive()
         }
         state.pressed = true
-        var up = p1.events.receive()
+        var up = pointerScope.events.receive()
         while (up.pressed) {
-            up = p1.events.receive()
+            up = pointerScope.events.receive()
         }
         state.pressed = false
         listener.onGesture(density.toDp(up.x - down.x), density.toDp(up.y - down.y))
